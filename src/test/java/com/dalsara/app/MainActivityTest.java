@@ -1,0 +1,17 @@
+package com.dalsara.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launch() {
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge().getPlugin("Privacy"));
+    }
+}
