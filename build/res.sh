@@ -10,7 +10,7 @@ for aar in aar/*.aar; do
     rm -rf "$dir" && unzip -q "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes
     [ -d "$dir/res" ] || continue
-    # aapt refuses <id name="..."/>, not the same id as an item.
+    # aapt refuses <id name="..."/> but takes the same id as an item.
     [ -f "$dir/res/values/values.xml" ] && sed -i 's/<id name=/<item type="id" name=/' "$dir/res/values/values.xml"
     res+=(-S "$dir/res") pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
 done
